@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,17 +159,17 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             String sharedCacheFile = "audio_cache.dat";
             if (sharedCacheFile.length() > 0) {
                 if (sharedCacheService.cache != null) {
-                    if (!sharedCacheFile.equals(sharedCacheService.cacheFileName)) {
-                        if (sharedCacheService.cacheFileName == null || sharedCacheService.cacheFileName.length() <= 0) {
-                            sharedCacheService.loadCache(sharedCacheFile, true);
+                    if (!sharedCacheFile.equals(sharedCacheService.currentFilename)) {
+                        if (sharedCacheService.currentFilename == null || sharedCacheService.currentFilename.length() <= 0) {
+                            sharedCacheService.setCurrent(sharedCacheFile, true);
                         } else {
-                            AudioCacheService.saveCache(sharedCacheService.cacheFileName, sharedCacheService.cache);
-                            sharedCacheService.releaseCache(sharedCacheService.cacheFileName);
-                            sharedCacheService.loadCache(sharedCacheFile, false);
+                            sharedCacheService.saveCache(sharedCacheService.currentFilename);
+                            AudioCacheService.registerCache(sharedCacheService.currentFilename, null);
+                            sharedCacheService.setCurrent(sharedCacheFile, false);
                         }
                     }
                 } else {
-                    sharedCacheService.loadCache(sharedCacheFile, false);
+                    sharedCacheService.setCurrent(sharedCacheFile, false);
                 }
             }
 
@@ -176,8 +179,8 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             // AudioCacheLoader with MERGE_AND_DELETE. This is skipped when the merge already
             // happened or when that file is the one currently loaded.
             String activityCacheFile = "Audio475516_cache.dat";
-            if (activityCacheFile.length() > 0 && !AudioCacheService.isMerged(mergeCacheService, activityCacheFile)
-                    && !activityCacheFile.equals(mergeCacheService.cacheFileName)) {
+            if (activityCacheFile.length() > 0 && !AudioCacheService.isNotFound(mergeCacheService, activityCacheFile)
+                    && !activityCacheFile.equals(mergeCacheService.currentFilename)) {
                 Intent mergeIntent = new Intent(mergeCacheService, AudioCacheLoader.class);
                 mergeIntent.putExtra("com.NorreVio.extra.FILENAME", activityCacheFile);
                 mergeIntent.putExtra("com.NorreVio.extra.MERGE_AND_DELETE", true);
@@ -332,7 +335,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermissionAndSet(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // The rationale dialog only asks for the permission when the positive button is
@@ -554,7 +557,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
                 Playlist audioPlaylist = this.playlist;
                 boolean match = true;
                 // The field-by-field comparison only runs when the two are different objects; the
@@ -645,14 +647,14 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1115,7 +1117,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1125,7 +1127,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1477,7 +1479,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.NorreVio.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                 } else {
-                                    this.audioCacheService.queueDownload(currentItem.uri);
+                                    this.audioCacheService.downloadDefault(currentItem.uri);
                                 }
                             }
                         }
@@ -1503,7 +1505,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                                         cancelIntent.putExtra("com.NorreVio.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
                                         cancelIntent.putExtra("com.NorreVio.extra.AUDIO_CACHE_FILENAME",
-                                                cacheService.cacheFileName);
+                                                cacheService.currentFilename);
                                         cacheService.startService(cancelIntent);
                                     }
                                 }
@@ -1586,7 +1588,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                                     deleteIntent.putExtra("com.NorreVio.extra.FROM_URI", currentItem.uri);
                                     this.startService(deleteIntent);
                                 } else {
-                                    this.audioCacheService.delete(currentItem.uri);
+                                    this.audioCacheService.deleteCachedFile(currentItem.uri);
                                 }
                             }
                         }
@@ -2249,7 +2251,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio475516/playlist_0";
-                builder.buildState = Playlist.PlaylistBuilder.BuildState.BUILDING;
+                builder.buildState = Playlist.PlaylistBuilder.BuildState.IN_PROGRESS;
 
                 Resources resources = getResources();
                 String[] trackFiles = resources.getStringArray(R.array.Audio475516_track_files);
@@ -2258,7 +2260,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                 String[] trackTypes = resources.getStringArray(R.array.Audio475516_track_types);
 
                 builder.items = null;
-                builder.buildState = Playlist.PlaylistBuilder.BuildState.BUILDING;
+                builder.buildState = Playlist.PlaylistBuilder.BuildState.IN_PROGRESS;
 
                 boolean cancelled = false;
                 // Items are built only when the four resource arrays are present and equally long,
@@ -2334,19 +2336,19 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio475516.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio475516.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -2664,12 +2666,12 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio475516_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            PlaylistLoadStatus status = Audio475516_PlaylistManager.readStatus(this);
+            if (status == PlaylistLoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == PlaylistLoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2741,6 +2743,10 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.NorreVio.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            Intent cacheIntent = new Intent("com.NorreVio.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.NorreVio.broadcast.STATE_CHANGED");
@@ -2783,7 +2789,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Audio475516_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio475516_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2794,6 +2800,10 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2882,7 +2892,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                             activeTrackIsCurrentTrack = false;
                         }
 
-                        if (this.activity.audioCacheService.hasItem(filename)) {
+                        if (this.activity.audioCacheService.hasEntry(filename)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(filename);
 
                             // Temporary (streamed) entries lose their cached flag when the file is
@@ -2891,12 +2901,12 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.temporary) {
                                 // Verify that the streamed file still exists.
                                 if (!(storageAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setCached(filename, false);
+                                    this.activity.audioCacheService.setInCache(filename, false);
                                     result = true;
                                 }
                             } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                 if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setCached(filename, true);
+                                    this.activity.audioCacheService.setInCache(filename, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(filename, CacheItem.Status.NONE);
                                 }
@@ -2909,7 +2919,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                             if (hasNetwork && status == CacheItem.Status.QUEUED) {
                                 // Start downloading queued item.
                                 if (activeTrack.isDownloadable() && !activeTrack.type.isLiveStream()) {
-                                    this.activity.audioCacheService.queueDownload(activeTrack.uri);
+                                    this.activity.audioCacheService.downloadDefault(activeTrack.uri);
                                 }
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                     && (!matchCurrentList || !activeTrackIsCurrentTrack)) {
@@ -2949,20 +2959,20 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String filename = activeTrack.uri;
-                        if (this.activity.audioCacheService.hasItem(filename)) {
+                        if (this.activity.audioCacheService.hasEntry(filename)) {
                             CacheItem cacheItem = this.activity.audioCacheService.getItem(filename);
 
                             if (cacheItem.temporary) {
                                 if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                this.activity.audioCacheService.setCached(filename, false);
+                                this.activity.audioCacheService.setInCache(filename, false);
                             } else {
                                 if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setCached(filename, true);
+                                    this.activity.audioCacheService.setInCache(filename, true);
                                 } else {
                                     this.activity.audioCacheService.setStatus(filename, CacheItem.Status.NONE);
                                 }
@@ -3241,7 +3251,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                     // valueOf throws IllegalArgumentException for a status name it does not know.
                     // Only ERROR_EXPANDING stops the refresh spinner; other errors leave it
                     // running.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    final PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusText);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             Audio475516.this.hideRefreshAction();

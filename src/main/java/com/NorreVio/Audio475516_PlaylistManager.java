@@ -215,8 +215,8 @@ public class Audio475516_PlaylistManager extends IntentService {
             playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
         if ((playlistBuilder != null)
-            && ((playlistBuilder.state == Playlist.PlaylistBuilder.BuildState.PENDING)
-            || (playlistBuilder.state == Playlist.PlaylistBuilder.BuildState.IN_PROGRESS))) {
+            && ((playlistBuilder.buildState == Playlist.PlaylistBuilder.BuildState.PENDING)
+            || (playlistBuilder.buildState == Playlist.PlaylistBuilder.BuildState.IN_PROGRESS))) {
             playlistBuilder.cancel();
         }
         super.onDestroy();

@@ -822,6 +822,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             cache.setInCache(key, inCache);
     }
 
+    /**
+     * Stores where playback of the entry stands, in milliseconds. Does nothing without a cache.
+     */
+    public final void savePosition(String key, int position) {
+        if (cache != null)
+            cache.savePosition(key, position);
+    }
+
     final void broadcastDownloaded(String uri, String path) {
         Intent displayIntent =
                 new Intent();
@@ -1079,7 +1087,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     public final String getPathOf(String key) {
-        return (cache != null ? cache.getPathOf(key) : "");
+        return (cache != null ? cache.getFilePath(key) : "");
     }
 
     private void showForegroundNotification(Notification notification) {

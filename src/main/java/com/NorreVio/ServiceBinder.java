@@ -1,0 +1,17 @@
+package com.NorreVio;
+
+import android.os.Binder;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Hands a bound client the service itself. The reference is weak, so a client that keeps the
+ * binder does not keep a destroyed service alive.
+ */
+public class ServiceBinder<T> extends Binder {
+    final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        this.serviceRef = new WeakReference<T>(service);
+    }
+}
