@@ -28,6 +28,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // LocalBroadcastManager is a static singleton that keeps an earlier test's receivers.
+        ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
         bindable(AudioService.class, "com.NorreVio.audio.action.START", "com.NorreVio.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.NorreVio.AudioCache.action.START");
     }
