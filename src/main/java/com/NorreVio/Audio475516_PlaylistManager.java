@@ -339,7 +339,7 @@ public class Audio475516_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (cancelled == false) {
                         setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
                         playlistId = oldPlaylist.id;
                         sendError(null, playlistId);

@@ -139,11 +139,17 @@ public class Playlist {
     }
 
     /**
-     * The track at position n of the play order.
+     * The track at position n of the play order. A SHUFFLE playlist without an order for its
+     * items, such as one whose playMode was set directly, gets a new order first.
      */
     private int trackAt(int n) {
-        boolean shuffled = playMode == PlayMode.SHUFFLE && shuffleOrder != null && shuffleOrder.size() == size();
-        return shuffled ? shuffleOrder.get(n) : n;
+        if (playMode != PlayMode.SHUFFLE) {
+            return n;
+        }
+        if (shuffleOrder == null || shuffleOrder.size() != size()) {
+            shuffle();
+        }
+        return shuffleOrder.get(n);
     }
 
     private int orderOf(int index) {
