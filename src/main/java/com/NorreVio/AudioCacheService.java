@@ -958,15 +958,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (isPending(uri))
             return true;
 
-        Notification notification =
-                getNotificationBuilder().
-                setContentText("").
-                build();
-
-        // The foreground notification is shown before any of the checks below, including on paths
-        // that return early.
-        showForegroundNotification(notification);
-
         if (cache != null && uri != null && uri.length() > 0) {
             // forceDownload skips this check. An entry whose file is gone from disk is downloaded
             // again.
@@ -1015,6 +1006,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 unacceptableMIMETypes.add("text/html");
                 intent.putStringArrayListExtra("com.NorreVio.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMIMETypes);
+
+                // The foreground notification is shown only for a download that starts, since
+                // only a started download lowers activeDownloads again.
+                Notification notification =
+                        getNotificationBuilder().
+                        setContentText("").
+                        build();
+                showForegroundNotification(notification);
+
                 startService(intent);
 
                 // The key is added only after the downloader starts. Repeat calls for this key

@@ -2,7 +2,12 @@ package com.NorreVio;
 
 import android.os.AsyncTask;
 
-// SKELETON: to be written (issue 6)
+import java.io.File;
+
+/**
+ * Deletes files off the main thread, then tells the callback on the main thread whether every one
+ * of them was deleted.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface DeleteCallback {
         void onDeleted(boolean deleted);
@@ -10,8 +15,20 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     private final DeleteCallback callback;
 
-    public FileDeleteTask(DeleteCallback callback) { this.callback = callback; }
+    public FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
 
     @Override
-    protected Boolean doInBackground(String... paths) { return false; }
+    protected Boolean doInBackground(String... paths) {
+        boolean deleted = true;
+        for (String path : paths)
+            deleted &= new File(path).delete();
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onDeleted(deleted);
+    }
 }

@@ -30,6 +30,8 @@ final class Host {
     Host() {
         // LocalBroadcastManager is a static singleton that keeps an earlier test's receivers.
         ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        // The registry of audio caches is static too.
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMap", null);
         bindable(AudioService.class, "com.NorreVio.audio.action.START", "com.NorreVio.audio.action.PLAY");
         bindable(AudioCacheService.class, "com.NorreVio.AudioCache.action.START");
     }

@@ -14,7 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,11 +90,6 @@ public class RingtoneTest {
         }, filter);
     }
 
-    @After
-    public void tearDown() {
-        AudioCacheService.registerCache("audio_cache.dat", null);
-    }
-
     void pick(int group, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
         item.setGroupId(group);
@@ -155,14 +149,13 @@ public class RingtoneTest {
     @Test
     public void alarmFromCacheElseError() throws Exception {
         shadowOf(host.app).grantPermissions(STORAGE);
-        final String[] path = {HARBOUR};
-        AudioCacheService.registerCache("audio_cache.dat", new AudioCacheMap(1, null) {
-            @Override boolean isItemCached(String key) { return key.endsWith("/harbour_waves.wav"); }
-            @Override String getFilePath(String key) { return path[0]; }
-        });
+        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+        String uri = screen.getResources().getStringArray(R.array.Audio475516_track_files)[2];
+        cache.setFilePath(uri, HARBOUR);
+        cache.setInCache(uri, true);
         pick(3, 2);
         assertSound(ALARM, "is_alarm", "Harbour Waves", Files.readAllBytes(Paths.get(HARBOUR)));
-        path[0] = "stubs/media/none.wav";
+        cache.setFilePath(uri, "stubs/media/none.wav");
         pick(2, 2);
         assertTrue(results.get(1).getStringExtra(SetRingtoneService.ERROR_MESSAGE).startsWith("Unable to set the sound: "));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, NOTIFICATION));

@@ -2,13 +2,11 @@ package com.NorreVio;
 
 import static android.media.MediaMetadataRetriever.*;
 import static org.junit.Assert.*;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
-import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,17 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,44 +37,7 @@ import server.MediaServer;
 
 /** J12: track info from the context menu, for assets, a remote file and a live stream. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
-    /**
-     * Robolectric's showDialog keeps its own list, which a rotation loses and removeDialog does
-     * not dismiss; this gives Activity its real managed dialogs back.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject private Activity activity;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Direct.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(Direct.class, activity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Direct.class, activity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface Direct {
-        @org.robolectric.util.reflector.Direct
-        boolean showDialog(int id, Bundle args);
-
-        @org.robolectric.util.reflector.Direct
-        void dismissDialog(int id);
-
-        @org.robolectric.util.reflector.Direct
-        void removeDialog(int id);
-    }
-
     private static final String REMOTE = "http://localhost:8765/files/harbour_waves.wav";
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private Host host;
@@ -134,12 +89,16 @@ public class TrackInfoTest {
     /** A socket on the stream's port that reads one request and answers it with raw bytes. */
     private void answer(String raw) throws Exception {
         try (Socket s = fake.accept()) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-            while (!in.readLine().isEmpty()) {
-                // the request's headers
-            }
-            s.getOutputStream().write(raw.getBytes("UTF-8"));
+            reply(s, raw);
         }
+    }
+
+    private static void reply(Socket s, String raw) throws Exception {
+        BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+        while (!in.readLine().isEmpty()) {
+            // the request's headers
+        }
+        s.getOutputStream().write(raw.getBytes("UTF-8"));
     }
 
     private static String page(String body) {
@@ -223,6 +182,7 @@ public class TrackInfoTest {
     @Test
     public void streamWhoseServerAnswersGarbageOrNothingShowsOnlyTheTitle() throws Exception {
         fake = new ServerSocket(8765);
+        fake.setSoTimeout(20000);
         for (int i = 0; i < 2; i++) {
             info(3);
             if (i == 0) {
@@ -241,11 +201,14 @@ public class TrackInfoTest {
     @Test
     public void cancellingTheProgressDialogStopsTheLookup() throws Exception {
         fake = new ServerSocket(8765);
+        fake.setSoTimeout(20000);
         info(3);
         Dialog progress = ShadowDialog.getLatestDialog();
-        progress.cancel();
-        host.settle();
-        answer(page("1,1,1,32,1,64,Late Song"));
+        try (Socket request = fake.accept()) {
+            progress.cancel();
+            host.settle();
+            reply(request, page("1,1,1,32,1,64,Late Song"));
+        }
         assertSame(progress, finish());
         assertFalse(progress.isShowing());
     }
@@ -253,10 +216,13 @@ public class TrackInfoTest {
     @Test
     public void rotationDuringALookupStartsItAgain() throws Exception {
         fake = new ServerSocket(8765);
+        fake.setSoTimeout(20000);
         info(3);
-        rotate();
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        answer(page("1,1,1,32,1,64,Old Song"));
+        try (Socket request = fake.accept()) {
+            rotate();
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            reply(request, page("1,1,1,32,1,64,Old Song"));
+        }
         answer(page("2,1,3,32,2,128,New Song"));
         Dialog dialog = finish();
         assertTrue(dialog.isShowing());
