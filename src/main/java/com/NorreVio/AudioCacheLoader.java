@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -26,12 +25,7 @@ public class AudioCacheLoader extends IntentService {
         final String filename = intent.getStringExtra("com.NorreVio.extra.FILENAME");
 
         try {
-            FileInputStream in = new FileInputStream(getFileStreamPath(filename));
-            try {
-                AudioCacheService.registerCache(filename, AudioCacheMap.read(in));
-            } finally {
-                in.close();
-            }
+            AudioCacheService.registerCache(filename, AudioCacheMap.read(getFileStreamPath(filename)));
             broadcast(intent, "LOADED");
         } catch (FileNotFoundException e) {
             broadcast(intent, "FILE_NOT_FOUND");

@@ -4,10 +4,10 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -197,26 +197,34 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes the entries, least recently used first, so read() restores their order.
+     * Writes the entries to the file, least recently used first, so read() restores their order.
      */
-    synchronized void write(OutputStream out) throws IOException {
-        ObjectOutputStream objects = new ObjectOutputStream(out);
-        objects.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            objects.writeUTF(entry.getKey());
-            objects.writeObject(entry.getValue());
+    synchronized void write(File file) throws IOException {
+        ObjectOutputStream objects = new ObjectOutputStream(new FileOutputStream(file));
+        try {
+            objects.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                objects.writeUTF(entry.getKey());
+                objects.writeObject(entry.getValue());
+            }
+        } finally {
+            objects.close();
         }
-        objects.flush();
     }
 
     /**
-     * Reads back what write() wrote into a map of the service's default size.
+     * Reads back what write() wrote to the file into a map of the service's default size. A missing
+     * file throws FileNotFoundException.
      */
-    static AudioCacheMap read(InputStream in) throws IOException, ClassNotFoundException {
-        ObjectInputStream objects = new ObjectInputStream(in);
-        AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        for (int count = objects.readInt(); count > 0; count--)
-            map.items.put(objects.readUTF(), (CacheItem) objects.readObject());
-        return map;
+    static AudioCacheMap read(File file) throws IOException, ClassNotFoundException {
+        ObjectInputStream objects = new ObjectInputStream(new FileInputStream(file));
+        try {
+            AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+            for (int count = objects.readInt(); count > 0; count--)
+                map.items.put(objects.readUTF(), (CacheItem) objects.readObject());
+            return map;
+        } finally {
+            objects.close();
+        }
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -57,12 +56,7 @@ public class AudioCacheSaver extends IntentService {
         }
 
         try {
-            FileOutputStream out = new FileOutputStream(getFileStreamPath(filename));
-            try {
-                cache.write(out);
-            } finally {
-                out.close();
-            }
+            cache.write(getFileStreamPath(filename));
             broadcast(intent, "SAVED");
         } catch (IOException e) {
             broadcast(intent, "ERROR");

@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -43,39 +41,23 @@ public class AudioCacheUpdater extends IntentService {
 
         try {
             AudioCacheMap cache = AudioCacheService.getCache(filename);
-            if (cache == null)
-                cache = read(file);
+            if (cache == null) {
+                try {
+                    cache = AudioCacheMap.read(file);
+                } catch (FileNotFoundException e) {
+                    // no file yet: the download is its first entry
+                    cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                }
+            }
 
             cache.setFilePath(key, path);
             cache.setInCache(key, true);
             cache.setStatus(key, CacheItem.Status.DOWNLOADED);
 
-            FileOutputStream out = new FileOutputStream(file);
-            try {
-                cache.write(out);
-            } finally {
-                out.close();
-            }
+            cache.write(file);
             broadcast(intent, "SAVED");
         } catch (IOException | ClassNotFoundException | ClassCastException e) {
             broadcast(intent, "ERROR");
-        }
-    }
-
-    /**
-     * The map in the file, or an empty one when there is no file yet.
-     */
-    private static AudioCacheMap read(File file) throws IOException, ClassNotFoundException {
-        final FileInputStream in;
-        try {
-            in = new FileInputStream(file);
-        } catch (FileNotFoundException e) {
-            return new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        }
-        try {
-            return AudioCacheMap.read(in);
-        } finally {
-            in.close();
         }
     }
 

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import server.MediaServer;
 
@@ -197,9 +196,7 @@ public class AudioCacheTest {
     public void olderCacheIsMergedOnce() throws Exception {
         AudioCacheMap old = new AudioCacheMap(8, null);
         old.setStatus(TRACK, CacheItem.Status.STOPPED);
-        FileOutputStream out = host.app.openFileOutput("Audio475516_cache.dat", 0);
-        old.write(out);
-        out.close();
+        old.write(host.app.getFileStreamPath("Audio475516_cache.dat"));
         open();
         assertEquals(CacheItem.Status.STOPPED, service.getItem(TRACK).status);
         assertSame(AudioCacheService.getCache(CACHE), service.cache);
