@@ -325,9 +325,8 @@ public class Audio475516_PlaylistManager extends IntentService {
 
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistLoadStatus.EXPANDED);
-                        // AudioService is given the old playlist. lastPlaylist switches to the new
-                        // one only after that.
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        // AudioService is given the expanded playlist.
+                        AudioService.notifyPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -163,6 +164,16 @@ public class PlaybackTest {
 
     @Test
     public void downloadPlayIntentLoadsThePlaylistThenPlays() throws Exception {
+        downloadAndPlay();
+    }
+
+    @Test
+    public void downloadPlayIntentExpandsAMissingPlaylistThenPlays() throws Exception {
+        assertTrue(new File(host.app.getFilesDir(), "Audio475516_playlist.json").delete());
+        downloadAndPlay();
+    }
+
+    private void downloadAndPlay() throws Exception {
         RoboMenuItem item = new RoboMenuItem(2);
         item.setGroupId(11);
         screen.onContextItemSelected(item);
