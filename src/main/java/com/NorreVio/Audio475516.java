@@ -2614,7 +2614,8 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        // After a rotation the playlist can still be loading, so null.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets live under the playlist folder when it is set. Example: folder
                         // "music" and file "a.mp3" give "music/a.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -115,10 +115,12 @@ public class Audio475516_PlaylistManager extends IntentService {
                 // began.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed load returns null without changing the status, which stays
-                // as the caller set it.
+                // A cancelled load returns null without changing the status, which stays as the
+                // caller set it; a failed one sets ERROR_LOADING.
                 if ((playlistFile.isCancelled() == true)
                     || (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED)) {
+                    if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED)
+                        setStatus(com.NorreVio.PlaylistLoadStatus.ERROR_LOADING);
                     return null;
                 }
                 long playlistFileAge = now - playlistFile.timestamp;

@@ -497,13 +497,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     final String errorHandler =
                             intent.getStringExtra("com.NorreVio.extra.ERROR_MESSAGE");
 
-                    // The downloader's message travels in the FILE extra. Without one,
-                    // broadcastError sends an empty FILE.
+                    // The downloader's message travels in the ERROR_MESSAGE extra and the key in
+                    // FILE, as in broadcastErrorMessage. Without one, broadcastError sends an
+                    // empty FILE.
                     if (errorHandler != null && errorHandler.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.NorreVio.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.NorreVio.extra.FILE", errorHandler);
+                        errorIntent.putExtra("com.NorreVio.extra.ERROR_MESSAGE", errorHandler);
+                        errorIntent.putExtra("com.NorreVio.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

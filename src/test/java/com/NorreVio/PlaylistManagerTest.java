@@ -95,6 +95,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void unreadableFileIsExpandedAgain() throws Exception {
+        Files.write(file.toPath(), "not a playlist".getBytes("UTF-8"));
+        assertEquals(4, startScreen());
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_EXPANDED:SAVED", "PLAYLIST_SAVED:SAVED"), heard);
+    }
+
+    @Test
     public void refreshSpinsUntilExpandedAndStopSaves() {
         startScreen();
         heard.clear();

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -228,6 +229,18 @@ public class TrackInfoTest {
         assertTrue(dialog.isShowing());
         assertTrue(text(dialog, R.id.title_text).endsWith("New Song"));
         assertTrue(text(dialog, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void rotationDuringAnAssetLookupStartsItAgain() throws Exception {
+        CountDownLatch busy = new CountDownLatch(1);
+        worker.submit(() -> { busy.await(); return null; });
+        info(0);
+        rotate();
+        busy.countDown();
+        Dialog dialog = finish();
+        assertTrue(dialog.isShowing());
+        assertEquals("Morning Bell", text(dialog, R.id.title_text));
     }
 
     @Test
