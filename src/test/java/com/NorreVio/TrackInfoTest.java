@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.view.View;
 import android.widget.TextView;
