@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     if (intent.getBooleanExtra("com.NorreVio.extra.AUTOPLAY", false)) {
                         // if this extra exists, it must play the audio for the user
                         PendingIntent autoplayIntent =
-                                (PendingIntent) intent.getParcelableExtra("com.NorreVio.extra.AUTOPLAY_INTENT");
+                                intent.getParcelableExtra("com.NorreVio.extra.AUTOPLAY_INTENT");
 
                         if (autoplayIntent != null) {
                             // A cancelled PendingIntent only means the audio is not started. The
@@ -351,7 +351,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         if (intent.getBooleanExtra("com.NorreVio.extra.AUTOPLAY", false)) {
                             // if this extra exists, it must play the audio for the user
                             PendingIntent autoplayIntent =
-                                    (PendingIntent) intent.getParcelableExtra("com.NorreVio.extra.AUTOPLAY_INTENT");
+                                    intent.getParcelableExtra("com.NorreVio.extra.AUTOPLAY_INTENT");
 
                             if (autoplayIntent != null) {
                                 try {
