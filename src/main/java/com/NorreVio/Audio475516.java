@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -394,8 +395,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * maxAgeMillis is passed through to the playlist manager; callers use 86400000 (24 × 60 × 60 ×
-     * 1000, one day) or 0.
+     * maxAgeMillis is passed through to the playlist manager; callers use one day or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.NorreVio.Audio475516.PlaylistManager.action.LOAD", null, this,
@@ -1035,13 +1035,13 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A -1 from the layout manager, when no row is fully visible, is stored as 0. commit writes
-     * synchronously, so the position is on disk when onPause returns.
+     * A NO_POSITION from the layout manager, when no row is fully visible, is stored as 0. commit
+     * writes synchronously, so the position is on disk when onPause returns.
      */
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1081,7 +1081,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
      * Before API 23, WRITE_SETTINGS is granted at install time, so no check is needed there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1295,7 +1295,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             menu.setHeaderTitle(selectedItem.title);
 
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1303,16 +1303,16 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         // The ringtone entry is hidden on devices without phone service, matching the check in
         // setTrackAsSound.
         if (this.ringtoneMenuEnabled && hasPhoneService()) {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationMenuEnabled) {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmMenuEnabled) {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareMenuEnabled) {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -2245,7 +2245,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                 // of one day.
                 long maxCacheAge = 0L;
                 if (!this.showingTrackInfo && !showingTrackInfo) {
-                    maxCacheAge = 86400000L;
+                    maxCacheAge = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxCacheAge);
             } else {
@@ -2673,7 +2673,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistLoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

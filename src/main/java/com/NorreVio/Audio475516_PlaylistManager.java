@@ -145,7 +145,7 @@ public class Audio475516_PlaylistManager extends IntentService {
 
         static com.NorreVio.PlaylistLoadStatus readStatus(ContextWrapper context) {
         com.NorreVio.PlaylistLoadStatus pls = PlaylistLoadStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_AUDIO_SESSION_STATUS)) {
                 // A stored name that matches no enum constant makes valueOf throw
@@ -169,7 +169,7 @@ public class Audio475516_PlaylistManager extends IntentService {
      * can read them with {@link #readStatus(ContextWrapper)}.
      */
     private void writeStatus(String fieldName, com.NorreVio.PlaylistLoadStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -1121,7 +1121,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
         // Notification channels exist only from API 26. IMPORTANCE_LOW keeps the progress
         // notification silent.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =
                 new NotificationChannel("audio_cache",
                         // user-visible channel name
