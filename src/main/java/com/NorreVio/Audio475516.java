@@ -76,7 +76,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadHtmlUri;
     boolean showingTrackInfo;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -503,11 +503,11 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null uri and for the uri stored as lastBadHtml, which is kept across instance
+     * False for a null uri and for the uri stored as lastBadHtmlUri, which is kept across instance
      * state.
      */
     private boolean isNewMetadataUrl(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtmlUri);
     }
 
     private static String formatTime(int time) {
@@ -1817,8 +1817,8 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            Playlist.PlayMode resolveShuffleMode = this.resolveShuffleMode();
-            if (resolveShuffleMode == Playlist.PlayMode.SEQUENTIAL) {
+            Playlist.PlayMode shuffleMode = this.resolveShuffleMode();
+            if (shuffleMode == Playlist.PlayMode.SEQUENTIAL) {
                 String shuffleOnText = getString(R.string.audio_shuffle_is_on);
                 this.setShuffleMode(Playlist.PlayMode.SHUFFLE, shuffleOnText);
             } else {
@@ -1826,9 +1826,9 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                 this.setShuffleMode(Playlist.PlayMode.SEQUENTIAL, shuffleOffText);
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode resolveRepeatMode = this.resolveRepeatMode();
+            Playlist.RepeatMode repeatMode = this.resolveRepeatMode();
             // Clicks cycle OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            switch (resolveRepeatMode) {
+            switch (repeatMode) {
                 case OFF: {
                     String repeatOneText = getString(R.string.repeating_current_song);
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, repeatOneText);
@@ -1897,8 +1897,8 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
 
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -1925,7 +1925,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -2135,14 +2135,14 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         this.setToolbarTitle(R.string.Audio475516_activity_title);
-        ViewStub platformControlsStub = findViewById(R.id.music_controls);
-        if (platformControlsStub != null) {
-            platformControlsStub.setLayoutResource(R.layout.music_controls);
+        ViewStub musicControlsStub = findViewById(R.id.music_controls);
+        if (musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id instead of giving it the stub's id.
-            platformControlsStub.setInflatedId(View.NO_ID);
-            View platformControls = platformControlsStub.inflate();
-            if (platformControls == null) {
-                platformControlsStub.setVisibility(View.GONE);
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View musicControls = musicControlsStub.inflate();
+            if (musicControls == null) {
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2198,7 +2198,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtmlUri = savedInstanceState.getString("LastBad7Html");
 
             this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
@@ -2565,7 +2565,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose uri equals lastBadHtml is not queried again; empty
+                    // A live stream whose uri equals lastBadHtmlUri is not queried again; empty
                     // metadata is shown straight away.
                     if (isNewMetadataUrl(item.uri)) {
                         this.trackInfoItem = item;
@@ -2706,7 +2706,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadHtmlUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -144,16 +144,16 @@ public class Audio475516_PlaylistManager extends IntentService {
     }
 
         static com.NorreVio.PlaylistLoadStatus readStatus(ContextWrapper context) {
-        com.NorreVio.PlaylistLoadStatus pls = PlaylistLoadStatus.UNKNOWN;
+        com.NorreVio.PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_AUDIO_SESSION_STATUS)) {
                 // A stored name that matches no enum constant makes valueOf throw
                 // IllegalArgumentException.
-                pls = PlaylistLoadStatus.valueOf(prefs.getString(PREFS_AUDIO_SESSION_STATUS, PlaylistLoadStatus.UNKNOWN.name()));
+                status = PlaylistLoadStatus.valueOf(prefs.getString(PREFS_AUDIO_SESSION_STATUS, PlaylistLoadStatus.UNKNOWN.name()));
             }
         }
-        return pls;
+        return status;
     }
 
     public static String getPackagePrefix() {

@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      * name always gives false.
      */
     static boolean isNotFound(Context ctx, String filename) {
-        boolean bnf = false;
+        boolean notFound = false;
 
         final int length = filename.length();
 
@@ -183,12 +183,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
             if (prefs != null) {
                 // The key format must match the one in markNotFound.
-                final String nf = "notfound_".concat(filename);
-                bnf = prefs.getBoolean(nf, false);
+                final String key = "notfound_".concat(filename);
+                notFound = prefs.getBoolean(key, false);
             }
         }
 
-        return bnf;
+        return notFound;
     }
 
     /**
@@ -204,8 +204,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 SharedPreferences.Editor prefEditor = prefs.edit();
 
                 if (prefEditor != null) {
-                    final String nf = "notfound_".concat(filename);
-                    prefEditor.putBoolean(nf, true);
+                    final String key = "notfound_".concat(filename);
+                    prefEditor.putBoolean(key, true);
                     prefEditor.apply();
                 }
             }
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     final long total = intent.getLongExtra("com.NorreVio.extra.TOTAL_BYTES", 0);
 
                     String path = intent.getStringExtra("com.NorreVio.extra.TO_PATH");
-                    String filename2 = "";
+                    String displayName = "";
 
                     // show only the last path component
                     if (path != null) {
@@ -444,14 +444,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             index = path.lastIndexOf('\\');
 
                         if (index < 0)
-                            filename2 = path;
+                            displayName = path;
                         else
-                            filename2 = path.substring(index + 1);
+                            displayName = path.substring(index + 1);
                     }
 
                     Notification notification =
                             getNotificationBuilder().
-                            setContentText(filename2).
+                            setContentText(displayName).
                             setProgress((int) total, (int) progress, false).
                             build();
 
@@ -494,17 +494,17 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 if (key != null && key.length() > 0 && (isCurrent || cache.isItemCached(key))) {
                     cache.setStatus(key, CacheItem.Status.ERROR);
 
-                    final String errorHandler =
+                    final String errorMessage =
                             intent.getStringExtra("com.NorreVio.extra.ERROR_MESSAGE");
 
                     // The downloader's message travels in the ERROR_MESSAGE extra and the key in
                     // FILE, as in broadcastErrorMessage. Without one, broadcastError sends an
                     // empty FILE.
-                    if (errorHandler != null && errorHandler.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.NorreVio.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.NorreVio.extra.ERROR_MESSAGE", errorHandler);
+                        errorIntent.putExtra("com.NorreVio.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.NorreVio.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
@@ -611,17 +611,17 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         if (filename.length() > 0 && !filename.equals(currentFilename)) {
                             // Nothing happens, and nothing is broadcast, unless a map is
                             // registered under the loaded name.
-                            AudioCacheMap temp = getCache(filename);
+                            AudioCacheMap loadedCache = getCache(filename);
 
-                            if (temp != null) {
+                            if (loadedCache != null) {
                                 // set listeners
-                                temp.errorCallback = errorCallback;
-                                temp.statusCallback = statusCallback;
+                                loadedCache.errorCallback = errorCallback;
+                                loadedCache.statusCallback = statusCallback;
                                 // Entries of the in-memory cache are merged into the loaded map,
                                 // which then becomes the current cache under currentFilename.
-                                if (temp != cache && cache != null)
-                                    temp.merge(cache);
-                                cache = temp;
+                                if (loadedCache != cache && cache != null)
+                                    loadedCache.merge(cache);
+                                cache = loadedCache;
 
                                 registerCache(currentFilename, cache);
 
@@ -803,15 +803,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     /**
      * These setters do nothing when there is no cache, as after onDestroy.
      */
-    public final void setItemSize(String key, int _size) {
+    public final void setItemSize(String key, int size) {
         if (cache != null)
-            cache.setItemSize(key, _size);
+            cache.setItemSize(key, size);
     }
 
-    public final void setItemSizeAndStatus(String key, int _size,
+    public final void setItemSizeAndStatus(String key, int size,
                                      CacheItem.Status status) {
         if (cache != null)
-            cache.setItemSizeAndStatus(key, _size, status);
+            cache.setItemSizeAndStatus(key, size, status);
     }
 
     public final void setStatus(String key, CacheItem.Status status) {
@@ -981,11 +981,11 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 // make sure the cache directory exists
                 cacheDirectory.mkdirs();
 
-                final String pname = cache.newFilePath(uri);
+                final String newPath = cache.newFilePath(uri);
 
                 // The path is stored in the cache before the downloader starts, and TO_PATH is
                 // read back from there.
-                cache.setFilePath(uri, pname);
+                cache.setFilePath(uri, newPath);
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.NorreVio.extra.FROM_URI", uri);
@@ -1295,8 +1295,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     download(key, overwrite, autoplay, autoplayIntent);
                 } else if (action.equals("com.NorreVio.AudioCache.action.DELETE")) {
                     // DELETE carries the cache key in FROM_URI.
-                    final String pathname = intent.getStringExtra("com.NorreVio.extra.FROM_URI");
-                    deleteCachedFile(pathname);
+                    final String key = intent.getStringExtra("com.NorreVio.extra.FROM_URI");
+                    deleteCachedFile(key);
                 }
             }
         }
