@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,9 +25,9 @@ public class Audio475516_PlaylistManager extends IntentService {
 
     private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECS = 24 * 60 * 60 * 1000L; // 24 hours
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
-    private volatile com.NorreVio.PlaylistLoadStatus status = com.NorreVio.PlaylistLoadStatus.UNKNOWN;
+    private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
 
     /**
      * This is static, so it is shared by every instance of the service and outlives a stopped
@@ -120,31 +121,31 @@ public class Audio475516_PlaylistManager extends IntentService {
                 if ((playlistFile.isCancelled() == true)
                     || (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED)) {
                     if (playlistFile.state == Playlist.PlaylistFile.LoadState.FAILED)
-                        setStatus(com.NorreVio.PlaylistLoadStatus.ERROR_LOADING);
+                        setStatus(PlaylistLoadStatus.ERROR_LOADING);
                     return null;
                 }
                 long playlistFileAge = now - playlistFile.timestamp;
                 // If older than the allowed age then don't use
                 if ((maxPlaylistAgeMilliSecs > 0)
                     && ((playlistFileAge < 0) || (playlistFileAge > maxPlaylistAgeMilliSecs))) {
-                    setStatus(com.NorreVio.PlaylistLoadStatus.STALE);
+                    setStatus(PlaylistLoadStatus.STALE);
                     return null;
                 }
                 playlist = new Playlist(playlistFile, this);
-                setStatus(com.NorreVio.PlaylistLoadStatus.FRESH);
+                setStatus(PlaylistLoadStatus.FRESH);
                 AudioService.notifyPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
-                setStatus(com.NorreVio.PlaylistLoadStatus.NOT_FOUND);
+                setStatus(PlaylistLoadStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(com.NorreVio.PlaylistLoadStatus.ERROR_LOADING);
+                setStatus(PlaylistLoadStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-        static com.NorreVio.PlaylistLoadStatus readStatus(ContextWrapper context) {
-        com.NorreVio.PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
+    static PlaylistLoadStatus readStatus(ContextWrapper context) {
+        PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(PREFS_AUDIO_SESSION_STATUS)) {
@@ -168,7 +169,7 @@ public class Audio475516_PlaylistManager extends IntentService {
      * Writes instance state fields to storage, where other components of the app
      * can read them with {@link #readStatus(ContextWrapper)}.
      */
-    private void writeStatus(String fieldName, com.NorreVio.PlaylistLoadStatus value) {
+    private void writeStatus(String fieldName, PlaylistLoadStatus value) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -186,16 +187,16 @@ public class Audio475516_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        com.NorreVio.PlaylistLoadStatus status = readStatus(context);
+        PlaylistLoadStatus status = readStatus(context);
         return ((status == PlaylistLoadStatus.LOADING) || (status == PlaylistLoadStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        com.NorreVio.PlaylistLoadStatus status = readStatus(context);
+        PlaylistLoadStatus status = readStatus(context);
         return ((status == PlaylistLoadStatus.SAVING) || (status == PlaylistLoadStatus.EXPANDING));
     }
 
-    private void setStatus(com.NorreVio.PlaylistLoadStatus status) {
+    private void setStatus(PlaylistLoadStatus status) {
         this.status = status;
         writeStatus(PREFS_AUDIO_SESSION_STATUS, this.status);
     }
@@ -203,7 +204,7 @@ public class Audio475516_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -235,7 +236,7 @@ public class Audio475516_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(com.NorreVio.PlaylistLoadStatus.LOADING);
+                setStatus(PlaylistLoadStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 final long maxPlaylistAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
                 String playlistId = null;
@@ -271,15 +272,15 @@ public class Audio475516_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        setStatus(com.NorreVio.PlaylistLoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
                         sendError(filename, null);
                     }
                 } else {
-                    setStatus(com.NorreVio.PlaylistLoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
                     sendError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(com.NorreVio.PlaylistLoadStatus.EXPANDING);
+                setStatus(PlaylistLoadStatus.EXPANDING);
                 Playlist oldPlaylist = lastPlaylist;
                 if (oldPlaylist != null) {
                     // A resource ID extra that is absent defaults to 0. getStringArray rejects 0
@@ -364,7 +365,7 @@ public class Audio475516_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, a null filename and an empty filename all fall through to ERROR_SAVING.
         if ((playlist != null) && (filename != null) && !"".equals(filename)) {
-            setStatus(com.NorreVio.PlaylistLoadStatus.SAVING);
+            setStatus(PlaylistLoadStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
             if (playlistFile != null) {
                 try {
