@@ -91,7 +91,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             Audio475516.this.audioService = (AudioService) binder.serviceRef.get();
             Audio475516.this.serviceBound = true;
             Audio475516.this.updateProgressViews();
-            Audio475516.progressSyncEnabled();
             if (Audio475516.this.audioService != null && Audio475516.this.isPlayingThisPlaylist()
                     && Audio475516.this.audioService.getState() == AudioService.State.Paused) {
                 Audio475516.this.startTimeBlink();
@@ -105,8 +104,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                     if (Audio475516.this.playlist.isSameAs(servicePlaylist)) {
                         Audio475516.this.playlist = servicePlaylist;
                         Audio475516.this.audioService.startPosition = 0;
-                        Audio475516.this.audioService.setAutoPlay(Audio475516.cacheSyncEnabled());
-                        Audio475516.cacheSyncEnabled();
+                        Audio475516.this.audioService.setAutoPlay(Audio475516.autoPlayEnabled());
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio475516.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -115,9 +113,8 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio475516.this.audioService.setPlaylist(Audio475516.this.playlist);
                     Audio475516.this.audioService.startPosition = 0;
-                    Audio475516.this.audioService.setAutoPlay(Audio475516.cacheSyncEnabled());
+                    Audio475516.this.audioService.setAutoPlay(Audio475516.autoPlayEnabled());
                 }
-                Audio475516.cacheSyncEnabled();
                 // A track requested through the AutoPlayTrack extra wins over a plain refresh.
                 // Both markers are cleared so the start happens only once per request, even if
                 // refreshPlaylistView runs later.
@@ -187,7 +184,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                 mergeIntent.putExtra("com.NorreVio.extra.MERGE_AND_DELETE", true);
                 mergeCacheService.startService(mergeIntent);
             }
-            Audio475516.cacheSyncEnabled();
         }
 
         @Override
@@ -195,7 +191,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             Audio475516.this.cacheBound = false;
             // A cache state waiting for the service is meaningless once the connection is gone.
             Audio475516.this.pendingCacheState = null;
-            Audio475516.cacheSyncEnabled();
         }
     };
     private SeekBar seekBar;
@@ -264,7 +259,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Audio475516.progressSyncEnabled();
             }
         }
     };
@@ -489,10 +483,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean playbackSyncEnabled() {
-        return true;
-    }
-
     /**
      * False when the cache service is not connected or the name is empty, so callers treat those
      * cases as a missing file.
@@ -632,10 +622,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
         }
-    }
-
-    private static boolean progressSyncEnabled() {
-        return false;
     }
 
     /**
@@ -782,10 +768,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean nowPlayingSyncEnabled() {
-        return true;
-    }
-
     /**
      * The current index is changed even when nothing can be played. The item comes from the
      * adapter, and playback is only requested when the adapter has it and the service is
@@ -826,15 +808,8 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean cacheSyncEnabled() {
+    private static boolean autoPlayEnabled() {
         return false;
-    }
-
-    /**
-     * Evaluates to "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1237,8 +1212,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1452,8 +1425,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                                         downloadIntent.putExtra("com.NorreVio.extra.AUTOPLAY_INTENT", pendingIntent);
                                         this.startService(downloadIntent);
                                     }
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(
                                             this,
@@ -1516,8 +1487,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                     case 14:
                     case 15: {
                         this.playTrackAt(itemId);
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         break;
                     }
                     case 16: {
@@ -1631,7 +1600,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.playMode = shuffleMode;
             if (shuffleMode == Playlist.PlayMode.SHUFFLE) {
                 boolean doShuffle = true;
-                if (this.playlist != null && this.playlist != null && this.playlist.shuffleOrder != null) {
+                if (this.playlist != null && this.playlist.shuffleOrder != null) {
                     if (servicePlaylist.items == null || servicePlaylist.items.size() == 0
                             || this.playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                         servicePlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
@@ -1770,9 +1739,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                 playIntent.putExtra("com.NorreVio.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.NorreVio.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (this.audioService != null) {
@@ -1904,10 +1870,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1945,9 +1908,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 this.saveListPosition();
                 this.expandPlaylist();
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -2227,8 +2187,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.needsRefresh = false;
@@ -2982,8 +2940,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
 
             return result;
@@ -3010,7 +2966,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Audio475516.cacheSyncEnabled();
         }
     }
 
@@ -3029,7 +2984,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
 
             if ("com.NorreVio.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.NorreVio.extra.STATE");
-                intent.getIntExtra("com.NorreVio.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws for a missing or unknown state name.
                 switch (AudioService.State.valueOf(stateName)) {
@@ -3067,8 +3021,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     case Playing: {
-                        Audio475516.playbackSyncEnabled();
-
                         // Playing restarts the progress loop through updateProgressViews, which
                         // also resets the seek bar maximum.
                         Audio475516.this.updateProgressViews();
@@ -3101,11 +3053,9 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                     Audio475516.this.setCurrentTimeText(Audio475516.formatTime(currentPosition));
                     return;
                 }
-                Audio475516.progressSyncEnabled();
                 return;
             }
             if ("com.NorreVio.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                Audio475516.nowPlayingSyncEnabled();
                 String text = intent.getStringExtra("com.NorreVio.extra.NOW_PLAYING_TEXT");
                 // An empty text shows "no track". After a stop, late non-empty text is blanked
                 // unless the title already reads "no track".
@@ -3137,10 +3087,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
         public void onReceive(
                 Context context,
                 Intent intent) {
-            String action = intent.getAction();
-            if (!"com.NorreVio.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.NorreVio.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -3191,14 +3137,11 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                         Audio475516.this.audioService.setPlaylist(Audio475516.this.playlist);
                         Audio475516.this.audioService.startPosition = 0;
                     }
-                    Audio475516.playbackSyncEnabled();
                     Audio475516.this.updateProgressViews();
-                    Audio475516.progressSyncEnabled();
                     if (Audio475516.this.audioService != null && Audio475516.this.isPlayingThisPlaylist()
                             && Audio475516.this.audioService.getState() == AudioService.State.Paused) {
                         Audio475516.this.startTimeBlink();
                     }
-                    Audio475516.cacheSyncEnabled();
                 }
 
                 return;
@@ -3237,7 +3180,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                         Audio475516.this.audioService.setPlaylist(Audio475516.this.playlist);
                         Audio475516.this.audioService.startPosition = 0;
                     }
-                    Audio475516.cacheSyncEnabled();
                 }
 
                 Audio475516.this.hideRefreshAction();

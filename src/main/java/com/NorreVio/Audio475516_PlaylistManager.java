@@ -251,16 +251,14 @@ public class Audio475516_PlaylistManager extends IntentService {
                         && ((playlistFile == null) || (playlistFile.isCancelled() == false))
                         && ((playlistBuilder == null) || (playlistBuilder.isCancelled() == false))) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                lastPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                playlistId = playlist.id;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-                                broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            lastPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                            playlistId = playlist.id;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -301,7 +299,7 @@ public class Audio475516_PlaylistManager extends IntentService {
                         playlistId = oldPlaylist.id;
                         sendError(null, playlistId);
 
-                    } else if (oldPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
@@ -330,14 +328,12 @@ public class Audio475516_PlaylistManager extends IntentService {
                         setStatus(PlaylistLoadStatus.EXPANDED);
                         // AudioService is given the expanded playlist.
                         AudioService.notifyPlaylistExpanded(newPlaylist);
-                        if (newPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            lastPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        lastPlaylist = newPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(newPlaylist, filename);
                         }

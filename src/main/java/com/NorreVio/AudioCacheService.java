@@ -932,7 +932,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
