@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
-    /** J1: the screen opens with its title, a row per track, the idle controls and "no track". */
+    /** The screen opens with its title, a row per track, the idle controls and "no track". */
     @Test
     public void startShowsTracksAndIdleControls() {
         Host host = new Host();

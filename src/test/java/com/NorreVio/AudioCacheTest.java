@@ -23,8 +23,8 @@ import java.io.File;
 import server.MediaServer;
 
 /**
- * J14, the row actions on the remote track, and J15, the cache service's intents, with the screen
- * bound to the service as the app runs it.
+ * The row actions on the remote track and the cache service's intents, with the screen bound
+ * to the service as the app runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {

@@ -29,7 +29,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J10 and J11: a row's sound and share actions, from the context menu to SetRingtoneService. */
+/** A row's sound and share actions, from the context menu to SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
@@ -228,7 +228,7 @@ public class RingtoneTest {
         assertTrue(results.isEmpty());
     }
 
-    /** J11: the row's description, with the uri of a shareable (remote) track. */
+    /** The row's description, with the uri of a shareable (remote) track. */
     @Test
     public void shareTrack() {
         pick(4, 0);

@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 
 import server.MediaServer;
 
-/** J12: track info from the context menu, for assets, a remote file and a live stream. */
+/** Track info from the context menu, for assets, a remote file and a live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private static final String REMOTE = "http://localhost:8765/files/harbour_waves.wav";

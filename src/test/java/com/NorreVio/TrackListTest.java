@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The track list: J4 while idle, J6, J8, J9. */
+/** The track list: previous and next while idle, the modes, go to current, the row menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackListTest {
     private Host host;
