@@ -827,7 +827,7 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                     nameResId = R.string.notification_sound;
                     break;
                 default:
-                    throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                    throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         } else {
             nameResId = R.string.alarm_sound;
