@@ -257,7 +257,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                     if (Audio475516.this.audioService.isPlaying()) {
                         Audio475516.this.seekBar.postDelayed(Audio475516.this.progressUpdater, 1000L);
                     }
-                    return;
                 }
             }
         }
@@ -3051,7 +3050,6 @@ public class Audio475516 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = intent.getIntExtra("com.NorreVio.extra.SEEK_POSITION", 0);
                     Audio475516.this.seekBar.setProgress(currentPosition);
                     Audio475516.this.setCurrentTimeText(Audio475516.formatTime(currentPosition));
-                    return;
                 }
                 return;
             }
